@@ -132,7 +132,7 @@ public class MainFragment extends PreferenceFragment
                     Log.i(TAG, "no permission.");
                     // Request code 0 is matched in onRequestPermissionsResult to start the dump
                     // once granted.
-                    getActivity().requestPermissions(new String[]{
+                    requestPermissions(new String[]{
                             Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                 }
             return true;
