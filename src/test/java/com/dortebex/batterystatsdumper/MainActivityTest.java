@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.IDeviceIdleController;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -87,7 +88,7 @@ public class MainActivityTest {
         ListAdapter rows = preferenceList().getAdapter();
         List<String> keys = new ArrayList<>();
         for (int i = 0; i < rows.getCount(); i++) {
-            keys.add(((android.preference.Preference) rows.getItem(i)).getKey());
+            keys.add(((Preference) rows.getItem(i)).getKey());
         }
         assertEquals(Arrays.asList("pref_dump_battery_info", "pref_reset", "pref_config"), keys);
     }
@@ -110,7 +111,7 @@ public class MainActivityTest {
         rows.getChildAt(0).findViewById(R.id.checkedItemText).performClick();
         box(rows, 3).performClick();
         box(rows, 3).performClick();
-        activity.getFragmentManager().popBackStackImmediate();
+        shadowOf(activity).clickMenuItem(android.R.id.home);
         shadowOf(getMainLooper()).idle();
 
         assertEquals(activity.getString(R.string.app_name), activity.getActionBar().getTitle());
@@ -212,7 +213,7 @@ public class MainActivityTest {
     private void tap(String key) {
         ListView list = preferenceList();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (key.equals(((android.preference.Preference) list.getAdapter().getItem(i)).getKey())) {
+            if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
                 list.performItemClick(null, i, list.getAdapter().getItemId(i));
             }
         }
