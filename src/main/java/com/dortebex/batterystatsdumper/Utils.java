@@ -23,8 +23,9 @@ public class Utils {
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                if (line.trim().length() > 0) {
-                    apps.add(line.trim());
+                String packageName = line.trim();
+                if (packageName.length() > 0) {
+                    apps.add(packageName);
                 }
             }
         } catch (IOException e) {
