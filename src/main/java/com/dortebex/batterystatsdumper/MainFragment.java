@@ -139,9 +139,10 @@ public class MainFragment extends PreferenceFragment
         } else if (preference.getKey().equals(KEY_RESET)) {
             Log.i(TAG, "reset preference clicked.");
             // This runs on the UI thread and blocks until the command's output ends. The output is
-            // only logged.
-            execAndLog("dumpsys batterystats --reset");
-            Toast.makeText(getContext(), R.string.toast_reset_ok, Toast.LENGTH_SHORT).show();
+            // only logged. The toast is shown only when the command could be run.
+            if (execAndLog("dumpsys batterystats --reset")) {
+                Toast.makeText(getContext(), R.string.toast_reset_ok, Toast.LENGTH_SHORT).show();
+            }
         }else if(preference.getKey().equals(KEY_CONFIG)){
             Log.i(TAG, "config preference clicked.");
             FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -165,20 +166,24 @@ public class MainFragment extends PreferenceFragment
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        // Only request code 0 and a grant of the first permission start the dump.
-        if(requestCode == 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+        // Only request code 0 and a grant of the first permission start the dump. An interrupted
+        // request gives empty arrays.
+        if(requestCode == 0 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             startDumpInfo();
         }
     }
 
     /**
      * Runs cmd synchronously and logs each line of its standard output. Standard error is not
-     * read. The process is destroyed only after its output reaches end of stream.
+     * read. The process is destroyed, which also closes its output and reader, in every case.
+     * @return false when cmd could not be run or its output could not be read
      */
-    private void execAndLog(String cmd) {
+    private boolean execAndLog(String cmd) {
         BufferedReader reader = null;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(cmd);
+            process = Runtime.getRuntime().exec(cmd);
 
             reader = new BufferedReader(new
                     InputStreamReader(process.getInputStream()));
@@ -187,10 +192,14 @@ public class MainFragment extends PreferenceFragment
             while ((tmp = reader.readLine()) != null) {
                 Log.i(TAG, "exec '" + cmd + "' : " + tmp);
             }
-
-            process.destroy();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 
@@ -296,6 +305,11 @@ public class MainFragment extends PreferenceFragment
                 //dump info and save to file.
                 printLineToFile(writer, "Batterystats:\r\n");
                 execAndDump(writer, "dumpsys batterystats");
+                // A task cancelled in onStop ends here: its fragment, which the rest reads, may be
+                // detached by now.
+                if (isCancelled()) {
+                    return false;
+                }
                 Set<String> defaultDumpService = new HashSet<>(Arrays.asList(
                         getResources().getStringArray(R.array.default_dump_service)));
                 Set<String> selectedServices = PreferenceManager.getDefaultSharedPreferences(
@@ -312,6 +326,9 @@ public class MainFragment extends PreferenceFragment
                 printDashlineSeparator(writer);
                 printLineToFile(writer, "adb shell dumpsys deviceidle:\r\n");
                 execAndDump(writer, "dumpsys deviceidle");
+                if (isCancelled()) {
+                    return false;
+                }
                 printDashlineSeparator(writer);
                 printLineToFile(writer, "Battery optimization white-list apps:\r\n");
                 // Failures from this binder call surface as RemoteException, which ends the dump
@@ -412,7 +429,8 @@ public class MainFragment extends PreferenceFragment
                 printLineToFile(writer, "\r\nAirplane mode: " + (airplaneModeOn == 1 ? "ON" : "OFF"));
 
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-                printLineToFile(writer, "Bluetooth: " + (adapter.isEnabled() ? "ON" : "OFF"));
+                printLineToFile(writer, "Bluetooth: " +
+                        (adapter != null && adapter.isEnabled() ? "ON" : "OFF"));
 
                 int locationMode = Settings.Secure.getInt(getContext().getContentResolver(),
                         Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
@@ -432,6 +450,7 @@ public class MainFragment extends PreferenceFragment
             } catch (IOException | PackageManager.NameNotFoundException
                     | RemoteException e) {
                 e.printStackTrace();
+                return false;
             }finally {
                 // Closing writer flushes the buffered text and closes osw and fos beneath it. The
                 // later close calls then act on closed streams, which has no effect.
@@ -450,7 +469,7 @@ public class MainFragment extends PreferenceFragment
                 }
             }
 
-            // Always true once the file existed. onPostExecute does not read the result.
+            // True once every section was reached; false above when the dump stopped partway.
             return true;
         }
 
@@ -464,20 +483,24 @@ public class MainFragment extends PreferenceFragment
          */
         private void execAndDump(BufferedWriter writer, String cmd){
             BufferedReader reader = null;
+            Process process = null;
             try {
-                Process process = Runtime.getRuntime().exec(cmd);
+                process = Runtime.getRuntime().exec(cmd);
 
                 reader = new BufferedReader(new
                         InputStreamReader(process.getInputStream()));
 
                 String tmp;
-                while ((tmp = reader.readLine()) != null) {
+                // A cancelled task stops reading, and the process is destroyed below.
+                while (!isCancelled() && (tmp = reader.readLine()) != null) {
                     printLineToFile(writer, tmp);
                 }
-                process.destroy();
             } catch (IOException e) {
                 e.printStackTrace();
             }finally {
+                if (process != null) {
+                    process.destroy();
+                }
                 try {
                     if(reader != null) {
                         reader.close();
@@ -598,9 +621,9 @@ public class MainFragment extends PreferenceFragment
                 mProgressDialog.dismiss();
                 mProgressDialog = null;
             }
-            // mFile is set whenever storage was mounted. The scan makes the file visible to apps
-            // that browse media storage.
-            if(mFile != null){
+            // mFile is set whenever storage was mounted; result is false when the dump stopped
+            // partway. The scan makes the file visible to apps that browse media storage.
+            if(result && mFile != null){
                 String path = mFile.getPath();
                 Toast.makeText(getContext(),
                         getContext().getString(R.string.toast_save_file_success)

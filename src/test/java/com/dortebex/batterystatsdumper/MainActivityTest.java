@@ -172,7 +172,13 @@ public class MainActivityTest {
         tap("pref_dump_battery_info");
         runTasks();
         assertEquals(0, dumpFiles().length);
+        // An interrupted request answers with empty arrays: no dump, and the user may ask again.
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        runTasks();
+        assertEquals(0, dumpFiles().length);
 
+        tap("pref_dump_battery_info");
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
         String[] names = request.getStringArrayExtra(
