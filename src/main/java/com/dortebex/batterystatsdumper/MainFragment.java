@@ -123,9 +123,9 @@ public class MainFragment extends PreferenceFragment
     public boolean onPreferenceClick(Preference preference) {
         if (preference.getKey().equals(KEY_DUMP_BATTERY_STATS)) {
                 Log.i(TAG, "dump battery stats preference clicked.");
-                int isPermGranted = getActivity().checkSelfPermission(
+                int permissionState = getActivity().checkSelfPermission(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if(isPermGranted == PackageManager.PERMISSION_GRANTED) {
+                if(permissionState == PackageManager.PERMISSION_GRANTED) {
                     Log.i(TAG, "has permission.");
                     startDumpInfo();
                 }else{
@@ -221,14 +221,11 @@ public class MainFragment extends PreferenceFragment
      */
     private class DumpInfoTask extends AsyncTask<Void, Long, Boolean>{
 
-        File
-                mFile;
+        File mFile;
 
-        long
-                mBytes = 0;
+        long mBytes = 0;
 
-        MediaScannerConnection
-                mScannerConnection = null;
+        MediaScannerConnection mScannerConnection = null;
 
         @Override
         protected void onPreExecute() {
@@ -333,10 +330,10 @@ public class MainFragment extends PreferenceFragment
                 printLineToFile(writer, "Battery optimization white-list apps:\r\n");
                 // Failures from this binder call surface as RemoteException, which ends the dump
                 // at the catch below.
-                IDeviceIdleController mDeviceIdleController =
+                IDeviceIdleController deviceIdleController =
                         IDeviceIdleController.Stub.asInterface(ServiceManager
                                 .getService(Context.DEVICE_IDLE_CONTROLLER));
-                String whitelistApps[] = mDeviceIdleController.getFullPowerWhitelist();
+                String whitelistApps[] = deviceIdleController.getFullPowerWhitelist();
                 for(String app : whitelistApps){
                     printLineToFile(writer, app);
                 }
@@ -405,13 +402,13 @@ public class MainFragment extends PreferenceFragment
                 printLineToFile(writer, "Data network type: " +
                         telephonyMgr.getNetworkTypeName());
                 SubscriptionManager subscriptionMgr = SubscriptionManager.from(getActivity());
-                List<SubscriptionInfo> mActiveSubInfos =
+                List<SubscriptionInfo> activeSubInfos =
                         subscriptionMgr.getActiveSubscriptionInfoList();
                 // A null list is reported as 0 SIMs.
-                int sim_count = mActiveSubInfos == null ? 0 : mActiveSubInfos.size();
+                int sim_count = activeSubInfos == null ? 0 : activeSubInfos.size();
                 printLineToFile(writer, "\r\nFind " + sim_count + " active sim subscription info");
-                if (mActiveSubInfos != null) {
-                    for (SubscriptionInfo subInfo : mActiveSubInfos) {
+                if (activeSubInfos != null) {
+                    for (SubscriptionInfo subInfo : activeSubInfos) {
                         if (subInfo != null) {
                             // The slot index is 0-based, so slot 0 is printed as "Sim 1".
                             printLineToFile(writer, "-- Sim " + (subInfo.getSimSlotIndex() + 1) +
@@ -516,11 +513,10 @@ public class MainFragment extends PreferenceFragment
          */
         private void printDashlineSeparator(BufferedWriter writer){
             byte[] dashLineBytes;
-            String tmpDashLine = DASH_LINE;
             try {
-                dashLineBytes = tmpDashLine.getBytes();
+                dashLineBytes = DASH_LINE.getBytes();
                 writer.write(NEW_LINE);
-                writer.write(tmpDashLine);
+                writer.write(DASH_LINE);
                 writer.write(NEW_LINE);
                 // This is a running byte total used only for the progress message. With the 2-byte
                 // CRLF, each separator adds the dash line's length plus 4 bytes. It is published
@@ -536,13 +532,12 @@ public class MainFragment extends PreferenceFragment
          */
         private void printLineToFile(BufferedWriter writer, String content){
             byte[] contentBytes;
-            String tmpContent = content;
             try {
-                contentBytes = tmpContent.getBytes();
-                writer.write(tmpContent);
+                contentBytes = content.getBytes();
+                writer.write(content);
                 writer.write(NEW_LINE);
                 mBytes = mBytes + contentBytes.length + mNewLineBytesLength;
-                publishProgress(new Long[]{mBytes});
+                publishProgress(mBytes);
             }catch (IOException e) {
                 e.printStackTrace();
             }
@@ -605,7 +600,7 @@ public class MainFragment extends PreferenceFragment
         protected void onProgressUpdate(Long... values) {
             if(mProgressDialog != null){
                 // values[0] is the cumulative byte count, appended to the working message.
-                String size = Formatter.formatFileSize(getContext(), values[0].longValue());
+                String size = Formatter.formatFileSize(getContext(), values[0]);
                 mProgressDialog.setMessage(getContext().getString(R.string.dialog_msg_working)
                 + size);
             }
