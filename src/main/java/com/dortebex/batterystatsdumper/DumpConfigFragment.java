@@ -95,7 +95,7 @@ public class DumpConfigFragment extends Fragment {
             mLoadServicesTask.cancel( true );
             mLoadServicesTask = null;
         }
-        mLoadServicesTask = new loadServicesTask();
+        mLoadServicesTask = new LoadServicesTask();
         mLoadServicesTask.execute();
     }
 
@@ -151,7 +151,7 @@ public class DumpConfigFragment extends Fragment {
         return true;
     }
 
-    private class loadServicesTask extends AsyncTask<Void, Integer, List<String>>
+    private class LoadServicesTask extends AsyncTask<Void, Integer, List<String>>
     {
         @Override
         protected void onPreExecute() {
@@ -165,7 +165,7 @@ public class DumpConfigFragment extends Fragment {
 
         @Override
         protected List<String> doInBackground(Void... params) {
-            List<String> servicesSet = new ArrayList<String>();
+            List<String> serviceNames = new ArrayList<String>();
             try {
                 String tmp;
                 Process process = Runtime.getRuntime().exec("dumpsys -l");
@@ -177,17 +177,17 @@ public class DumpConfigFragment extends Fragment {
                     // names.
                     if( serviceName.contains(" ") || hideServiceSet.contains( serviceName ) )
                         continue;
-                    servicesSet.add( serviceName );
+                    serviceNames.add( serviceName );
                     // Publishes the running count. After the 12th accepted line, for example, the
                     // text shows 12 with the matching plural form.
-                    publishProgress( servicesSet.size() );
+                    publishProgress( serviceNames.size() );
                 }
                 process.destroy();
             } catch (IOException e) {
                 // On an I/O failure, the names read so far are still returned, possibly none.
                 e.printStackTrace();
             }
-            return servicesSet;
+            return serviceNames;
         }
 
         @Override
@@ -224,9 +224,9 @@ public class DumpConfigFragment extends Fragment {
 
             // This runs after the saved selection, so a must-dump service is checked even if the
             // saved set lacks it. It is also disabled so it cannot be cleared.
-            for( String mustds: mustDumpServiceSet )
+            for( String mustDumpService: mustDumpServiceSet )
             {
-                int index = mDataSet.indexOf( mustds );
+                int index = mDataSet.indexOf( mustDumpService );
                 if( index != -1 )
                 {
                     mItemDisableStateArray.put(index, true);
