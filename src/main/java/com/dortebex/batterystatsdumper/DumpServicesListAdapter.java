@@ -69,11 +69,11 @@ public class DumpServicesListAdapter extends RecyclerView.Adapter<DumpServicesLi
     private SparseBooleanArray mItemDisableStateArray;
 
     // Provide a suitable constructor (depends on the kind of dataset)
-    public DumpServicesListAdapter( List<String> dataset, SparseBooleanArray itemStateArray, SparseBooleanArray enableStateArray )
+    public DumpServicesListAdapter( List<String> dataset, SparseBooleanArray checkStateArray, SparseBooleanArray disableStateArray )
     {
         mDataset = dataset;
-        mItemCheckStateArray = itemStateArray;
-        mItemDisableStateArray = enableStateArray;
+        mItemCheckStateArray = checkStateArray;
+        mItemDisableStateArray = disableStateArray;
     }
 
     // Create new views (invoked by the layout manager)
